@@ -760,7 +760,7 @@ public class ReportScriptlet extends JRDefaultScriptlet {
 			buf.append(": ");
 			Object value = jsonObj.get(keyString);
 			if (value instanceof JSONObject) {
-				printJsonObject(buf, (JSONObject) value, level + 1);
+				printJsonObject2(buf, (JSONObject) value, level + 1);
 			} else {
 				buf.append(value.toString());
 			}
