@@ -72,7 +72,7 @@ public class ChartCustomizer implements JRChartCustomizer {
         public String generateLabel(CategoryDataset dataSet, int series, int categories) {
             Number data = dataSet.getValue(series, categories);
             // A null label means nothing is drawn for that item, so zero points stay unlabelled.
-            if (data instanceof Double && ((Double) data).doubleValue() == 0.0) {
+            if (data != null && data.doubleValue() == 0.0) {
                 return null;
             }
             if (data instanceof Integer && ((Integer) data).intValue() == 0) {

@@ -251,7 +251,7 @@ public class ReportScriptlet extends JRDefaultScriptlet {
 	}
 
 	public String secsToTimeStrAvg2(Integer nSeconds, Integer nCalls) {
-		if (nCalls != 0)
+		if (nSeconds != null && nCalls != null && nCalls != 0)
 			return secsToTimeStr2(nSeconds / nCalls);
 		else
 			return ZERO_TIME_STRING2;
@@ -352,7 +352,7 @@ public class ReportScriptlet extends JRDefaultScriptlet {
 	}
 
 	public String secsAvgToTimeStr(Integer nSeconds, Integer nDivisor) {
-		if ((nDivisor == null) || (nDivisor == 0))
+		if ((nSeconds == null) || (nDivisor == null) || (nDivisor == 0))
 			return secsToTimeStr(0);
 		return secsToTimeStr(nSeconds / nDivisor);
 	}
@@ -641,9 +641,9 @@ public class ReportScriptlet extends JRDefaultScriptlet {
 			}
 			agentDisplaynameMap.put(uid, result);
 		}
-		// The cut applies only when the name is longer than 15 characters, so a depersonalized
-		// name (exactly 15 characters) is never shortened here, even when length is smaller.
-		if (length != null && result.length() > 15) {
+		// The cut applies only when the name is longer than 15 characters and than length, so a
+		// name of up to 15 characters is never shortened here, even when length is smaller.
+		if (length != null && result.length() > 15 && result.length() > length) {
 			result = result.substring(0, length);
 		}
 		return result;
@@ -743,7 +743,7 @@ public class ReportScriptlet extends JRDefaultScriptlet {
 				buf.append("\n");
 				printJsonObject(buf, (JSONObject) value, level + 1);
 			} else {
-				buf.append(value.toString());
+				buf.append(String.valueOf(value));
 				buf.append("\n");
 			}
 		}
@@ -762,7 +762,7 @@ public class ReportScriptlet extends JRDefaultScriptlet {
 			if (value instanceof JSONObject) {
 				printJsonObject2(buf, (JSONObject) value, level + 1);
 			} else {
-				buf.append(value.toString());
+				buf.append(String.valueOf(value));
 			}
 			buf.append(";");
 		}

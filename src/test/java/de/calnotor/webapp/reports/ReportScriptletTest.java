@@ -86,6 +86,9 @@ public class ReportScriptletTest {
 		assertEquals("0:00:00", scriptlet.secsToTimeStrAvg(125, 0));
 		assertEquals("0:00' 00''", scriptlet.secsToTimeStrAvg2(125, 0));
 		assertEquals("0:00:00", scriptlet.secsAvgToTimeStr(125, null));
+		assertEquals("0:00:00", scriptlet.secsAvgToTimeStr(null, 2));
+		assertEquals("0:00' 00''", scriptlet.secsToTimeStrAvg2(null, 2));
+		assertEquals("0:00' 00''", scriptlet.secsToTimeStrAvg2(125, null));
 	}
 
 	@Test
@@ -162,6 +165,7 @@ public class ReportScriptletTest {
 		assertEquals(random, scriptlet.Get_ACDAgentDepersonalized("u2", "Roe", "Max", "7", false));
 		assertNotEquals("Doe, Jane", random);
 		assertEquals("Mustermann, ", scriptlet.Get_ACDAgentDepersonalizedTruncated("u3", "Mustermann", "Maximilian", false, 12));
+		assertEquals("Mustermann, Maximilian", scriptlet.Get_ACDAgentDepersonalizedTruncated("u4", "Mustermann", "Maximilian", false, 30));
 	}
 
 	@Test
@@ -175,6 +179,8 @@ public class ReportScriptletTest {
 		assertEquals("a: \n  b: 1\n", scriptlet.ChatEventToString("event", event));
 		assertEquals("a:   b: 1;;", scriptlet.ChatEventToString2("event", event));
 		assertEquals("", scriptlet.jsonToString("[1]"));
+		assertEquals("a: null\n", scriptlet.jsonToString("{\"a\":null}"));
+		assertEquals("a: null;", scriptlet.jsonToString2("{\"a\":null}"));
 		assertEquals("plain", scriptlet.ChatEventToString("other", "plain"));
 		assertTrue(scriptlet.ChatEventToString("chat", "<msg>").contains("SAXParseException"));
 		assertTrue(scriptlet.ChatEventToString(null, "<msg/>").contains("NullPointerException"));
