@@ -41,9 +41,8 @@ public class ChartCustomizer implements JRChartCustomizer {
                 lineRenderer.setBasePositiveItemLabelPosition(new ItemLabelPosition(ItemLabelAnchor.OUTSIDE3, TextAnchor.CENTER_LEFT, TextAnchor.HALF_ASCENT_LEFT, 0.0));
             } else if (itemRenderer instanceof BarRenderer) {
                 BarRenderer renderer = (BarRenderer) itemRenderer;
-                CategoryItemRenderer catRenderer = (CategoryItemRenderer) renderer;
-                catRenderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
-                renderer.setBaseItemLabelFont(new java.awt.Font("SansSerif", Font.BOLD, 11));
+                renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
+                renderer.setBaseItemLabelFont(new Font("SansSerif", Font.BOLD, 11));
                 // Bars are capped at 5% of the axis length, keeping few-category charts from
                 // drawing very wide bars.
                 renderer.setMaximumBarWidth(0.05);
