@@ -68,8 +68,8 @@ public class ChartCustomizer implements JRChartCustomizer {
     // Labels line chart items with their value, leaving zero values unlabelled
     private static class CustomLineLabelGenerator implements CategoryItemLabelGenerator {
         @Override
-        public String generateLabel(CategoryDataset dataSet, int series, int categories) {
-            Number data = dataSet.getValue(series, categories);
+        public String generateLabel(CategoryDataset dataset, int series, int category) {
+            Number data = dataset.getValue(series, category);
             // A null label means nothing is drawn for that item, so zero points stay unlabelled.
             if (data != null && data.doubleValue() == 0.0) {
                 return null;
@@ -81,8 +81,8 @@ public class ChartCustomizer implements JRChartCustomizer {
         }
 
         @Override
-        public String generateColumnLabel(CategoryDataset dataset, int categories) {
-            return dataset.getColumnKey(categories).toString();
+        public String generateColumnLabel(CategoryDataset dataset, int category) {
+            return dataset.getColumnKey(category).toString();
         }
 
         @Override
