@@ -74,9 +74,6 @@ public class ChartCustomizer implements JRChartCustomizer {
             if (data != null && data.doubleValue() == 0.0) {
                 return null;
             }
-            if (data instanceof Integer && ((Integer) data).intValue() == 0) {
-                return null;
-            }
             return data.toString();
         }
 
